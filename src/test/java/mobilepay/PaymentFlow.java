@@ -50,6 +50,7 @@ public abstract class PaymentFlow {
         server.answer(description);
         start();
         click(4);
+        server.take();
         return answered();
     }
 
@@ -63,8 +64,13 @@ public abstract class PaymentFlow {
         return latest();
     }
 
+    /** The dialog shown last of those that still show. */
     protected static Dialog latest() {
-        return ShadowDialog.getLatestDialog();
+        Dialog showing = null;
+        for (final Dialog dialog : ShadowDialog.getShownDialogs()) {
+            showing = dialog.isShowing() ? dialog : showing;
+        }
+        return showing;
     }
 
     protected static String title() {

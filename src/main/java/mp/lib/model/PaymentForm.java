@@ -61,7 +61,8 @@ public class PaymentForm {
                     out.write(body.toString().getBytes("UTF-8"));
                     out.close();
                     final InputStream in = connection.getInputStream();
-                    answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                    final Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                    answer = scanner.hasNext() ? scanner.next() : "";
                     in.close();
                 } catch (final IOException e) {
                     answer = e.toString();
