@@ -82,10 +82,11 @@ public final class PaymentDialog implements Handler.Callback {
         encryption = description.has("key") ? new Encryption(description.optString("key")) : null;
         extras = new HashMap<String, String>();
         final JSONObject extraValues = description.optJSONObject("extras");
-        for (final Iterator<String> keys = extraValues == null ? Collections.<String>emptyIterator()
-                : extraValues.keys(); keys.hasNext();) {
-            final String key = keys.next();
-            extras.put(key, extraValues.optString(key));
+        if (extraValues != null) {
+            for (final Iterator<String> keys = extraValues.keys(); keys.hasNext();) {
+                final String key = keys.next();
+                extras.put(key, extraValues.optString(key));
+            }
         }
         forms.clear();
         final JSONArray formArray = description.optJSONArray("forms");
@@ -170,7 +171,8 @@ public final class PaymentDialog implements Handler.Callback {
                 builder = build("success");
                 addButton(4, "ok", new FinishListener(this));
                 break;
-            } else if (dialogType.equals("add_credit_card")) {
+            }
+            if (dialogType.equals("add_credit_card")) {
                 builder = build("add_card");
                 addCardFields();
                 addButtons(new AddCardListener(this), "confirm", "cancel");
