@@ -85,6 +85,12 @@ public abstract class PaymentFlow {
         view(id).performClick();
     }
 
+    /** Clicks the button that opens a list, then picks the item. */
+    protected static void choose(final int button, final int item) {
+        click(button);
+        shadowOf((AlertDialog) latest()).clickOnItem(item);
+    }
+
     protected static void type(final int id, final String text) {
         view(id).setText(text);
     }

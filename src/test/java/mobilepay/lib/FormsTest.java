@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -49,8 +47,7 @@ public class FormsTest extends PaymentFlow {
     public void addCardSendsTheDeclaredFieldsAndTheStateAsTyped() throws Exception {
         open(description("add_credit_card", "confirm", CARD_FIELDS, ""));
         assertNull(view(1006));
-        click(1005);
-        shadowOf((AlertDialog) latest()).clickOnItem(1);
+        choose(1005, 1);
         assertEquals("AK", view(1005).getText().toString());
         typeCard("Ann Lee", "4111 1111 1111 1111", "12/99", "123", "");
         click(4);
@@ -73,8 +70,7 @@ public class FormsTest extends PaymentFlow {
         final KeyPair keys = generator.generateKeyPair();
         final String key = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
         open(description("add_credit_card", "confirm", CARD_FIELDS, ",'key':'" + key + "'"));
-        click(1005);
-        shadowOf((AlertDialog) latest()).clickOnItem(0);
+        choose(1005, 0);
         typeCard("Ann Lee", "4111 1111 1111 1111", "12/99", "123", "12345");
         click(4);
         final Map<String, String> sent = server.take();
@@ -159,8 +155,7 @@ public class FormsTest extends PaymentFlow {
     @Test
     public void loginAsksForEmailThenPasswordAndSendsThemEncoded() throws Exception {
         open(description("account", "login_account", null, ""));
-        click(6);
-        shadowOf((AlertDialog) latest()).clickOnItem(1);
+        choose(6, 1);
         click(4);
         assertEquals("Required", String.valueOf(view(1010).getError()));
         type(1010, "ann@example.com");
@@ -212,8 +207,7 @@ public class FormsTest extends PaymentFlow {
             if (form.equals("confirm_password")) {
                 click(4);
             } else {
-                click(6);
-                shadowOf((AlertDialog) latest()).clickOnItem(0);
+                choose(6, 0);
             }
             click(4);
             assertTrue(tracked().contains("Payment confirmation declined"));

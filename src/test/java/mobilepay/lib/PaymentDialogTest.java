@@ -13,18 +13,13 @@ import mobilepay.PaymentFlow;
 import org.junit.Test;
 
 public class PaymentDialogTest extends PaymentFlow {
-    private static void choose(final int choice) {
-        click(6);
-        shadowOf((AlertDialog) latest()).clickOnItem(choice);
-    }
-
     @Test
     public void accountChoicesOpenTheirDialogsAndBackGoesToTheAccount() throws Exception {
         open("{'type':'account'}");
         final String[] titles = { "Enter your password to change the card", "Log in", "Create account" };
         final String[] events = { "Change card clicked", "Change account clicked", "Create account clicked" };
         for (int choice = 0; choice < 3; choice++) {
-            choose(choice);
+            choose(6, choice);
             assertEquals(titles[choice], title());
             assertTrue(tracked().contains(events[choice]));
             cancel();
@@ -49,7 +44,7 @@ public class PaymentDialogTest extends PaymentFlow {
         click(6);
         assertEquals("Enter your email to reset the password", title());
         cancel();
-        choose(2);
+        choose(6, 2);
         click(6);
         assertEquals("Log in", title());
         click(6);
