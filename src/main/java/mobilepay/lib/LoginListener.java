@@ -30,7 +30,7 @@ final class LoginListener implements View.OnClickListener {
                         .findViewById(1011);
 
                 String login = emailView.getText().toString();
-                String password = passwordView.getText().toString();
+                String password = passwordView.getText().toString().trim();
 
                 // Fields are checked in order, so at most one error is shown per click: an empty
                 // email hides any password error until it is filled.

@@ -25,7 +25,7 @@ final class NewCardConfirmListener implements View.OnClickListener {
             form = dialog.getForm("confirm_new_card");
             if (form != null && dialog.currentDialog != null) {
                 EditText editText = (EditText) dialog.currentDialog.findViewById(12);
-                String password = editText.getText().toString();
+                String password = editText.getText().toString().trim();
 
                 // An empty password is never submitted; the field gets the required error and
                 // focus, and the decline is logged with the field name.
