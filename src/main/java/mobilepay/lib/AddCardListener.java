@@ -40,7 +40,7 @@ final class AddCardListener implements View.OnClickListener {
                         1007, 1007, 1006,
                         1008 };
 
-                // Only holder name, card number, expiration date and CVV go through braintree.a,
+                // Only holder name, card number, expiration date and CVV are encrypted,
                 // and only when a Braintree instance exists.
                 boolean[] encrypt = new boolean[] { true, true, true, true, false, false, false, false, false };
                 // isError makes only the first invalid field request focus; errorFields collects
@@ -134,7 +134,7 @@ final class AddCardListener implements View.OnClickListener {
                         // handle encrypted fields
                         if (encrypt[i] && braintree != null ) {
                             // This happens after validation, so the validators see the raw value.
-                            value = braintree.a(value);
+                            value = braintree.encrypt(value);
                         }
 
                         // Invalid values are still written to the form; only isError below keeps

@@ -43,7 +43,7 @@ final class CvvConfirmListener implements View.OnClickListener {
                     // Without an encryption helper the CVV is put into the form as typed.
                     String encryptedCvv = cvv;
                     if(braintree != null){
-                        encryptedCvv = braintree.a(encryptedCvv);
+                        encryptedCvv = braintree.encrypt(encryptedCvv);
                     }
 
                     form.putField(new PaymentForm.FormField("card_cvv", encryptedCvv, true, null));

@@ -28,7 +28,7 @@ public final class Braintree {
      * 
      * @return Base64 of the encrypted value
      */
-    public String a(final String value) {
+    public String encrypt(final String value) {
         try {
             final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
