@@ -248,7 +248,7 @@ public final class PaymentDialog implements Handler.Callback {
                 if (ids[i] == 1002) {
                     edit.setOnFocusChangeListener(new FocusValidationListener(this));
                 } else if (ids[i] == 1004) {
-                    edit.setOnFocusChangeListener(new FocusFormatListener(this));
+                    edit.setOnFocusChangeListener(new CvvFocusListener(this));
                 }
             }
         }
