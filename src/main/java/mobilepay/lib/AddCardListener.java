@@ -62,7 +62,7 @@ final class AddCardListener implements View.OnClickListener {
                         continue;
                     }
 
-                    TextView edit = (TextView) dialog.currentDialog.findViewById(ids[i]);
+                    TextView edit = dialog.currentDialog.findViewById(ids[i]);
                     String value = "";
 
                     // the state is chosen in a separate dialog

@@ -24,7 +24,7 @@ final class CreateAccountListener implements View.OnClickListener {
         case 4:
             form = dialog.getForm("create_account");
             if (form != null && dialog.currentDialog != null) {
-                EditText emailView = (EditText) dialog.currentDialog.findViewById(1010);
+                EditText emailView = dialog.currentDialog.findViewById(1010);
                 String login = emailView.getText().toString();
                 // Each failed check breaks out of the switch, so only the first problem in field
                 // order is shown and nothing is submitted.
@@ -35,7 +35,7 @@ final class CreateAccountListener implements View.OnClickListener {
                     break;
                 }
 
-                EditText passwordView = (EditText) dialog.currentDialog
+                EditText passwordView = dialog.currentDialog
                         .findViewById(1011);
                 // Password and repeat are trimmed before the checks and before encoding, so "
                 // secret  " is stored as "secret".
@@ -50,7 +50,7 @@ final class CreateAccountListener implements View.OnClickListener {
                     break;
                 }
 
-                EditText repeatView = (EditText) dialog.currentDialog
+                EditText repeatView = dialog.currentDialog
                         .findViewById(1012);
                 String repeat = repeatView.getText().toString().trim();
                 if (TextUtils.isEmpty(repeat)) {

@@ -30,7 +30,7 @@ final class CvvConfirmListener implements View.OnClickListener {
                 if (dialog.encryption != null) {
                     braintree = dialog.encryption.getBraintree();
                 }
-                EditText editText = (EditText) dialog.currentDialog.findViewById(12);
+                EditText editText = dialog.currentDialog.findViewById(12);
                 String cvv = editText.getText().toString();
 
                 if (TextUtils.isEmpty(cvv)) {

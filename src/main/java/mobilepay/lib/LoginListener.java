@@ -25,8 +25,8 @@ final class LoginListener implements View.OnClickListener {
             form = dialog.getForm("login_account");
             // Both lookups assume the current dialog holds views 1010 and 1011.
             if (form != null && dialog.currentDialog != null) {
-                EditText emailView = (EditText) dialog.currentDialog.findViewById(1010);
-                EditText passwordView = (EditText) dialog.currentDialog
+                EditText emailView = dialog.currentDialog.findViewById(1010);
+                EditText passwordView = dialog.currentDialog
                         .findViewById(1011);
 
                 String login = emailView.getText().toString();

@@ -24,7 +24,7 @@ final class NewCardConfirmListener implements View.OnClickListener {
         case 4:
             form = dialog.getForm("confirm_new_card");
             if (form != null && dialog.currentDialog != null) {
-                EditText editText = (EditText) dialog.currentDialog.findViewById(12);
+                EditText editText = dialog.currentDialog.findViewById(12);
                 String password = editText.getText().toString().trim();
 
                 // An empty password is never submitted; the field gets the required error and

@@ -25,7 +25,7 @@ final class PasswordConfirmListener implements View.OnClickListener {
             form = dialog.getForm("confirm_password");
             // A click while the form or the current dialog is absent does nothing.
             if (form != null && dialog.currentDialog != null) {
-                EditText editText = (EditText) dialog.currentDialog.findViewById(12);
+                EditText editText = dialog.currentDialog.findViewById(12);
                 String password = editText.getText().toString().trim();
 
                 // An empty password blocks submission: the field shows the required error and

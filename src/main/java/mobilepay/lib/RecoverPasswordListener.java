@@ -24,7 +24,7 @@ final class RecoverPasswordListener implements View.OnClickListener {
         case 4:
             form = dialog.getForm("recover_password");
             if (form != null && dialog.currentDialog != null) {
-                EditText editText = (EditText) dialog.currentDialog.findViewById(12);
+                EditText editText = dialog.currentDialog.findViewById(12);
                 String email = editText.getText().toString();
 
                 // Only emptiness is checked; the email is sent as typed, with no format check or
