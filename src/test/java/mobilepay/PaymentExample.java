@@ -25,7 +25,7 @@ public class PaymentExample {
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         System.out.println(shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
         for (final int id : new int[] { 4, 5, 6, 1340 }) {
-            final Button button = (Button) dialog.findViewById(id);
+            final Button button = dialog.findViewById(id);
             if (button != null) {
                 System.out.println("[" + button.getText() + "]");
             }

@@ -78,7 +78,7 @@ public abstract class PaymentFlow {
     }
 
     protected static TextView view(final int id) {
-        return (TextView) latest().findViewById(id);
+        return latest().findViewById(id);
     }
 
     protected static void click(final int id) {
